@@ -46,7 +46,8 @@ public class Mysql {
     protected Connection getConnection(){
         if(conn ==  null) {
             try {
-                conn = DriverManager.getConnection(URL + DATABASE + TIMEZONE_FIX, USERNAME, PASSWORD);
+                conn = DriverManager.getConnection(System.getProperty("db.url", URL) + DATABASE + TIMEZONE_FIX,
+                        System.getProperty("db.user", USERNAME), System.getProperty("db.password", PASSWORD));
             } catch (SQLException e) {
                 throw new RuntimeException(e.getMessage(), e);
             }

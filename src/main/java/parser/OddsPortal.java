@@ -45,6 +45,20 @@ public class OddsPortal implements ParserJoinedFunctions {
 	
 	public OddsPortal(){}
 	
+	public static void main(String[] args) {
+		OddsPortal oddsPortal = new OddsPortal();
+		String job = args.length == 1 || args.length == 5 && args[0].equals("historic") ? args[0] : "";
+		switch (job) {
+		case "yesterday": oddsPortal.getYesterdaysMatches(); break;
+		case "today": oddsPortal.getTodaysMatches(); break;
+		case "tomorrow": oddsPortal.getTomorrowsMatches(); break;
+		case "next": oddsPortal.getNextDaysMatches(); break;
+		case "historic": oddsPortal.getHistoricMatches(args[1], args[2], args[3], args[4]); break;
+		default:
+			System.err.println("usage: yesterday | today | tomorrow | next | historic SPORT COUNTRY LEAGUE YEAR");
+			System.exit(2);
+		}
+	}
 
 	public void getYesterdaysMatches() {
 		// baseDate must be set before getMatchesByDate, since row times are applied to it. It and
@@ -73,7 +87,7 @@ public class OddsPortal implements ParserJoinedFunctions {
 	}
 	
 	private void getMatchesByDate(String date) {
-		String soccerUrl = "https://oddsportal.com/matches/soccer/" + date;
+		String soccerUrl = System.getProperty("site.url", "https://oddsportal.com/") + "matches/soccer/" + date;
 		// JavaScript stays on because the page builds its tables with scripts. Script errors are
 		// ignored so a broken script does not abort the scrape.
 		try (final WebClient webClient = new WebClient()) {
@@ -102,7 +116,7 @@ public class OddsPortal implements ParserJoinedFunctions {
 			for (HtmlTableRow tr : rows) {
 				// header row naming the country and league of the following matches
 				if (tr.getAttribute(CLASS).equals("dark center")) {
-					List<HtmlAnchor> countryLeague = (List<HtmlAnchor>) tr.getByXPath(".//a");
+					List<HtmlAnchor> countryLeague = tr.getByXPath(".//a");
 					countryName = countryLeague.get(0).asNormalizedText().toLowerCase().trim();
 					leagueName = countryLeague.get(1).asNormalizedText().toLowerCase().trim();
 					leagueName = leagueName.replace(" ", "-");
@@ -207,7 +221,7 @@ public class OddsPortal implements ParserJoinedFunctions {
 
 	@SuppressWarnings("unchecked")
 	public void getHistoricMatches(String sport, String country, String league, String year) {
-		String url = "https://www.oddsportal.com/";
+		String url = System.getProperty("site.url", "https://www.oddsportal.com/");
 		String resultsPage = "/results";
 		WebClient webClient = new WebClient();
 		webClient.getOptions().setCssEnabled(false);
@@ -256,7 +270,7 @@ public class OddsPortal implements ParserJoinedFunctions {
 			DateTimeFormatter dateFormatter = DateTimeFormatter.ofPattern("dd MMM yyyy", Locale.ENGLISH);
 			parseTournamentTable(sportId, countryId, leagueId, season, tournamentTable, gameDate, dateFormatter);
 			HtmlDivision paginationLinksDiv = (HtmlDivision) tournamentTableDiv.getLastChild();
-			List<HtmlAnchor> pagiantionLinks = (List<HtmlAnchor>) paginationLinksDiv
+			List<HtmlAnchor> pagiantionLinks = paginationLinksDiv
 					.getByXPath(".//a[contains(@href, 'page') and not(.//span[contains(@class, 'arrow')])]");
 			// Only links to pages beyond the last parsed one are followed, which skips repeated
 			// page numbers. The click updates leaguePage, so the table is looked up again after
@@ -365,7 +379,7 @@ public class OddsPortal implements ParserJoinedFunctions {
 				}
 			} else if (tr.getAttribute(CLASS).contains("center nob-border")) {
 				// date header row for the following matches
-				List<HtmlSpan> dateSpan = (List<HtmlSpan>) tr.getByXPath(".//span[contains(@class, 'datet')]");
+				List<HtmlSpan> dateSpan = tr.getByXPath(".//span[contains(@class, 'datet')]");
 				String dateString = dateSpan.get(0).asNormalizedText();
 				// "Yesterday" and "Today" headers are taken relative to the moment of parsing.
 				// Other headers are read as "dd MMM yyyy" with English month names and start at
