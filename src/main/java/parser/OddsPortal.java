@@ -120,9 +120,9 @@ public class OddsPortal implements ParserJoinedFunctions {
 					countryName = countryLeague.get(0).asNormalizedText().toLowerCase().trim();
 					leagueName = countryLeague.get(1).asNormalizedText().toLowerCase().trim();
 					leagueName = leagueName.replace(" ", "-");
-					leagueName = leagueName.replace("\\.", "");
+					leagueName = leagueName.replace(".", "");
 					countryName = countryName.replace(" ", "-");
-					countryName = countryName.replace("\\.", "");
+					countryName = countryName.replace(".", "");
 				} else {
 					List<HtmlTableCell> cells = tr.getCells();
 					String[] time = cells.get(0).asNormalizedText().split(":");
@@ -144,10 +144,9 @@ public class OddsPortal implements ParserJoinedFunctions {
 							} else if (tc.getAttribute(CLASS).contains("table-score")) {
 								String[] scoreValue = tc.asNormalizedText().split(":");
 								homeScore = Integer.valueOf(scoreValue[0]);
-								// An overtime marker is recognised only when the whole away part
-								// is non-digits. Non-digits are stripped before parsing, so an
-								// away part of "1 ET" gives 1.
-								if (scoreValue[1].matches("\\D+")) {
+								// Any non-digit in the away part, e.g. "1 ET", marks overtime.
+								// Non-digits are stripped before parsing, so "1 ET" gives 1.
+								if (scoreValue[1].matches(".*\\D.*")) {
 									overtime = true;
 								}
 								awayScore = Integer.valueOf(scoreValue[1].replaceAll("\\D+", ""));
@@ -167,7 +166,7 @@ public class OddsPortal implements ParserJoinedFunctions {
 									} else if (odds2 == 0) {
 										odds2 = convertAmericanOddsToDecimal(Integer.valueOf(tc.asNormalizedText()));
 									}
-								} else if (tc.asNormalizedText().matches("[0-9].[0-9]+")) {
+								} else if (tc.asNormalizedText().matches("[0-9]+.[0-9]+")) {
 									// Decimal odds fill the same slots in the same order, so one
 									// row may mix both formats.
 									if (odds1 == 0) {
@@ -231,9 +230,9 @@ public class OddsPortal implements ParserJoinedFunctions {
 		Logger.getLogger("com.gargoylesoftware").setLevel(Level.OFF);
 
 		league = league.replace(" ", "-");
-		league = league.replace("\\.", "");
+		league = league.replace(".", "");
 		country = country.replace(" ", "-");
-		league = league.replace("\\.", "");
+		country = country.replace(".", "");
 		Mysql mysql = Mysql.getInstance();
 		int currentParsePage = 1;
 		int parsePage;
@@ -268,7 +267,7 @@ public class OddsPortal implements ParserJoinedFunctions {
 			// page.
 			gameDate = LocalDateTime.now();
 			DateTimeFormatter dateFormatter = DateTimeFormatter.ofPattern("dd MMM yyyy", Locale.ENGLISH);
-			parseTournamentTable(sportId, countryId, leagueId, season, tournamentTable, gameDate, dateFormatter);
+			parseTournamentTable(sportId, countryId, leagueId, season, tournamentTable, dateFormatter);
 			HtmlDivision paginationLinksDiv = (HtmlDivision) tournamentTableDiv.getLastChild();
 			List<HtmlAnchor> pagiantionLinks = paginationLinksDiv
 					.getByXPath(".//a[contains(@href, 'page') and not(.//span[contains(@class, 'arrow')])]");
@@ -282,8 +281,7 @@ public class OddsPortal implements ParserJoinedFunctions {
 					webClient.waitForBackgroundJavaScript(1000);
 					tournamentTableDiv = leaguePage.getHtmlElementById("tournamentTable");
 					tournamentTable = (HtmlTable) tournamentTableDiv.getFirstChild();
-					parseTournamentTable(sportId, countryId, leagueId, season, tournamentTable, gameDate,
-							dateFormatter);
+					parseTournamentTable(sportId, countryId, leagueId, season, tournamentTable, dateFormatter);
 					currentParsePage = parsePage;
 				}
 			}
@@ -305,7 +303,7 @@ public class OddsPortal implements ParserJoinedFunctions {
 
 	@SuppressWarnings("unchecked")
 	private void parseTournamentTable(int sportId, int countryId, int leagueId, String season,
-			HtmlTable tournamentTable, LocalDateTime gameDate, DateTimeFormatter dateFormatter) throws SQLException {
+			HtmlTable tournamentTable, DateTimeFormatter dateFormatter) throws SQLException {
 		for (HtmlTableRow tr : tournamentTable.getRows()) {
 			// Rows whose class contains "deactivate" are finished matches; every other row is
 			// either a date header or ignored.
@@ -320,7 +318,7 @@ public class OddsPortal implements ParserJoinedFunctions {
 				HtmlTableCell participantsCell = tr.getCell(1);
 
 				String[] timeValue = timeCell.asNormalizedText().split(":");
-				// This gameDate shadows the field. Date header rows replace it, so each match
+				// This is the gameDate field. Date header rows replace it, so each match
 				// takes its day from the nearest header above it and its time from its own first
 				// cell.
 				if (gameDate != null) {
@@ -341,7 +339,7 @@ public class OddsPortal implements ParserJoinedFunctions {
 							continue;
 						}
 						homeScore = Integer.valueOf(scoreValue[0]);
-						if (scoreValue[1].matches("\\D+")) {
+						if (scoreValue[1].matches(".*\\D.*")) {
 							overtime = true;
 						}
 						awayScore = Integer.valueOf(scoreValue[1].replaceAll("\\D+", ""));

@@ -64,11 +64,11 @@ class JobsTest {
 		List<String> others = List.of(today + ";21:00;England;Premier League;Leeds;Everton;live 0:0;2.00;3.00;4.00;2026/2027",
 				today + ";22:00;England;Premier League;Fulham;Wolves;;+150;+230;-200;2026/2027",
 				today + ";22:30;England;Premier League;Brentford;;;2.10;3.00;4.00;2026/2027",
-				today + ";18:00;Spain;La Liga;Betis;Sevilla;0:0;2.50;3.10;2.90;2026/2027");
+				today + ";18:00;D.R. Congo;Ligue 1;Vita;Mazembe;1:1 ET;11.00;4.00;1.30;2026/2027");
 		write(others, arsenal + "2:1;1.85;3.40;4.20;2026/2027");
 		OddsPortal.main(new String[] { "today" });
 		String year = today.substring(0, 4);
-		List<String> expected = List.of("Betis Sevilla " + today + " 18:00 0 0 0 2.5 3.1 2.9 spain la-liga " + year,
+		List<String> expected = List.of("Vita Mazembe " + today + " 18:00 1 1 1 11.0 4.0 1.3 dr-congo ligue-1 " + year,
 				"Arsenal Chelsea " + today + " 20:45 2 1 0 1.85 3.4 4.2 england premier-league " + year,
 				"Fulham Wolves " + today + " 22:00 -1 -1 0 2.5 3.3 1.5 england premier-league " + year);
 		assertEquals(expected, rows(RESULTS));
@@ -83,17 +83,18 @@ class JobsTest {
 	void historicStoresEveryPageOfTheSeasonAndSavesTheProgress() throws Exception {
 		LocalDate day = LocalDate.now().minusYears(1);
 		LocalDate earlier = day.minusDays(7);
-		write(List.of(day + ";14:00;England;Premier League;Arsenal;Chelsea;2:1;1.85;3.40;4.20;2018/2019",
-				day + ";16:00;England;Premier League;Leeds;Fulham;0:1;2.10;3.30;3.60;2018/2019",
-				earlier + ";16:00;England;Premier League;Everton;Wolves;1:1;2.00;3.00;;2018/2019",
-				earlier + ";14:00;England;Premier League;Wolves;Everton;3:3;2.40;3.20;3.00;2018/2019",
-				day + ";14:00;England;Premier League;Chelsea;Arsenal;0:0;2.00;3.00;4.00;2019/2020"));
-		mysql.addLeague("premier league", "england", "soccer");
-		OddsPortal.main(new String[] { "historic", "soccer", "england", "premier-league", "2018-2019" });
-		assertEquals(List.of("Wolves Everton " + earlier + " 14:00 3 3 0 2.4 3.2 3.0 england premier-league 2018/2019",
-				"Arsenal Chelsea " + day + " 14:00 2 1 0 1.85 3.4 4.2 england premier-league 2018/2019",
-				"Leeds Fulham " + day + " 16:00 0 1 0 2.1 3.3 3.6 england premier-league 2018/2019"), rows(RESULTS));
-		assertEquals(List.of("2018-2019 2"), rows("SELECT parsedYear, parsedPage FROM League"));
+		write(List.of(day + ";14:00;D.R. Congo;Ligue 1;Vita;Mazembe;2:1;1.85;3.40;4.20;2018/2019",
+				day + ";16:00;D.R. Congo;Ligue 1;Lupopo;Lubumbashi;0:1;2.10;3.30;3.60;2018/2019",
+				earlier + ";16:00;D.R. Congo;Ligue 1;Mazembe;Lupopo;1:1;2.00;3.00;;2018/2019",
+				earlier + ";14:00;D.R. Congo;Ligue 1;Lubumbashi;Vita;3:3 pen.;12.40;3.20;3.00;2018/2019",
+				day + ";14:00;D.R. Congo;Ligue 1;Mazembe;Vita;0:0;2.00;3.00;4.00;2019/2020"));
+		mysql.addLeague("ligue 1", "d.r. congo", "soccer");
+		OddsPortal.main(new String[] { "historic", "soccer", "d.r. congo", "ligue 1", "2018-2019" });
+		assertEquals(List.of("Lubumbashi Vita " + earlier + " 14:00 3 3 1 12.4 3.2 3.0 dr-congo ligue-1 2018/2019",
+				"Vita Mazembe " + day + " 14:00 2 1 0 1.85 3.4 4.2 dr-congo ligue-1 2018/2019",
+				"Lupopo Lubumbashi " + day + " 16:00 0 1 0 2.1 3.3 3.6 dr-congo ligue-1 2018/2019"), rows(RESULTS));
+		assertEquals(List.of("2018-2019 2 " + earlier + " 14:00"),
+				rows("SELECT parsedYear, parsedPage, DATE_FORMAT(lastParsedGameDate, '%Y-%m-%d %H:%i') FROM League"));
 	}
 
 	@Test
