@@ -12,7 +12,8 @@
 // Odds are written as the site shows them, decimal (1.85) or American (+150).
 //
 // Pages:
-//   /matches/soccer/yyyyMMdd                 the day's matches under a header row per country and league
+//   /matches/soccer/yyyyMMdd                 the day's matches under a header row per country and league, after
+//       a menu table; a script puts the matches table into the page shortly after it has loaded
 //   /SPORT/COUNTRY/LEAGUE[-SEASON]/results/  the played matches of a season, newest first; COUNTRY and
 //       LEAGUE are the names lower-cased, spaces turned into '-' and dots dropped; no SEASON part is the
 //       league's newest season, "-2018-2019" is season 2018/2019. The pagination links swap a page's
@@ -67,7 +68,8 @@ public class OddsSite {
     }
 
     private static String dayPage(List<String[]> matches, LocalDate date) {
-        StringBuilder html = new StringBuilder("<html><body><table class=\"table-main\">");
+        StringBuilder html = new StringBuilder("<html><body><table class=\"menu\"><tr><td>Soccer</td></tr></table>"
+                + "<div id=\"matches\"></div><script type=\"text/html\" id=\"later\"><table class=\"table-main\">");
         String header = null;
         for (String[] match : matches.stream()
                 .sorted(Comparator.comparing((String[] m) -> m[COUNTRY] + ";" + m[LEAGUE]).thenComparing(m -> m[TIME])).toList()) {
@@ -81,7 +83,8 @@ public class OddsSite {
             }
             row(html, "", match);
         }
-        return html.append("</table></body></html>").toString();
+        return html.append("</table></script><script>setTimeout(function() { document.getElementById('matches').innerHTML"
+                + " = document.getElementById('later').text; }, 200);</script></body></html>").toString();
     }
 
     private static String resultsPage(List<String[]> matches, String country, String leagueAndSeason, int pageSize) {

@@ -215,7 +215,7 @@ public class Mysql {
         int awayTeamId = getOrInsertTeam(result.getAwayTeam(), result.getCountryId(), result.getLeagueId(), result.getSportId());
         // A game is matched by home team, away team and calendar day only, so a second meeting of
         // the same pair on the same day updates the first row instead of adding one.
-        String selectSql = "SELECT id FROM SoccerResults WHERE homeTeamId = ? AND awayTeamId = ? AND DATE(gameDate) = DATE(?)";
+        String selectSql = "SELECT id FROM " + result.getTableName() + " WHERE homeTeamId = ? AND awayTeamId = ? AND DATE(gameDate) = DATE(?)";
         int gameId = -1;
         String date = result.getGameDate().format(DateTimeFormatter.ISO_DATE);
         try (PreparedStatement stat = conn.prepareStatement(selectSql)){

@@ -95,7 +95,6 @@ public class OddsPortal implements ParserJoinedFunctions {
 			webClient.getOptions().setJavaScriptEnabled(true);
 			webClient.getOptions().setThrowExceptionOnScriptError(false);
 			Logger.getLogger("com.gargoylesoftware").setLevel(Level.OFF);
-			webClient.waitForBackgroundJavaScript(3000);
 			parseSoccerMatches(soccerUrl, webClient, date);
 		} catch (Exception e) {
 			System.out.println("Webclient failed " + e.getMessage());
@@ -107,8 +106,9 @@ public class OddsPortal implements ParserJoinedFunctions {
 	private void parseSoccerMatches(String soccerUrl, WebClient webClient, String date) {
 		try {
 			final HtmlPage soccerMatches = webClient.getPage(soccerUrl);
+			webClient.waitForBackgroundJavaScript(3000);
 			final HtmlTable matchesTable = soccerMatches
-					.getFirstByXPath("//table[contains(@class, table-main)]");
+					.getFirstByXPath("//table[contains(@class, 'table-main')]");
 			List<HtmlTableRow> rows = matchesTable.getRows();
 			String countryName = "";
 			String leagueName = "";
@@ -250,7 +250,7 @@ public class OddsPortal implements ParserJoinedFunctions {
 			countryId = mysql.getCountryId(country);
 			leagueId = mysql.getLeagueId(sportId, countryId, league);
 			String season = "";
-			final HtmlPage leaguePage = webClient.getPage(url + "/" + sport + "/" + country + "/" + league + urlYearPart + resultsPage);
+			final HtmlPage leaguePage = webClient.getPage(url + sport + "/" + country + "/" + league + urlYearPart + resultsPage);
 			List<HtmlAnchor> yearFilter = leaguePage.getByXPath("//ul[contains(@class,'main-filter')]//a");
 			// The active entry of the season filter sets the season text, and it replaces year
 			// with '/' turned into '-'. For example "2019/2020" becomes "2019-2020".
@@ -294,9 +294,9 @@ public class OddsPortal implements ParserJoinedFunctions {
 			// Progress is saved even when parsing fails. currentParsePage is the last page whose
 			// table was parsed, and year is the possibly rewritten season.
 			Mysql.getInstance().setParsingForLeague(leagueId, sportId, countryId, gameDate, currentParsePage, year);
+			webClient.close();
 		}
 
-		webClient.close();
 		Log.getLog().info("DONE with " + country + " (" + countryId + ") league " + league + "(" + leagueId + ")");
 
 	}
@@ -333,9 +333,9 @@ public class OddsPortal implements ParserJoinedFunctions {
 				for (HtmlTableCell tc : cells) {
 					if (tc.getAttribute(CLASS).contains("table-score")) {
 						String[] scoreValue = tc.asNormalizedText().split(":");
-						// A home score with no digits at all, e.g. for a postponed match, leaves
-						// both scores at -1 and only skips this cell.
-						if (scoreValue[0].matches("\\D+")) {
+						// A home or away score with no digits at all, e.g. for a postponed match or
+						// "2:ET", leaves both scores at -1 and only skips this cell.
+						if (scoreValue[0].matches("\\D+") || scoreValue[1].matches("\\D+")) {
 							continue;
 						}
 						homeScore = Integer.valueOf(scoreValue[0]);

@@ -87,13 +87,15 @@ class JobsTest {
 				day + ";16:00;D.R. Congo;Ligue 1;Lupopo;Lubumbashi;0:1;2.10;3.30;3.60;2018/2019",
 				earlier + ";16:00;D.R. Congo;Ligue 1;Mazembe;Lupopo;1:1;2.00;3.00;;2018/2019",
 				earlier + ";14:00;D.R. Congo;Ligue 1;Lubumbashi;Vita;3:3 pen.;12.40;3.20;3.00;2018/2019",
-				day + ";14:00;D.R. Congo;Ligue 1;Mazembe;Vita;0:0;2.00;3.00;4.00;2019/2020"));
+				day + ";14:00;D.R. Congo;Ligue 1;Mazembe;Vita;0:0;2.00;3.00;4.00;2019/2020",
+				earlier.minusDays(7) + ";15:00;D.R. Congo;Ligue 1;Vita;Lupopo;2:ET;2.00;3.10;3.50;2018/2019"));
 		mysql.addLeague("ligue 1", "d.r. congo", "soccer");
 		OddsPortal.main(new String[] { "historic", "soccer", "d.r. congo", "ligue 1", "2018-2019" });
-		assertEquals(List.of("Lubumbashi Vita " + earlier + " 14:00 3 3 1 12.4 3.2 3.0 dr-congo ligue-1 2018/2019",
+		assertEquals(List.of("Vita Lupopo " + earlier.minusDays(7) + " 15:00 -1 -1 0 2.0 3.1 3.5 dr-congo ligue-1 2018/2019",
+				"Lubumbashi Vita " + earlier + " 14:00 3 3 1 12.4 3.2 3.0 dr-congo ligue-1 2018/2019",
 				"Vita Mazembe " + day + " 14:00 2 1 0 1.85 3.4 4.2 dr-congo ligue-1 2018/2019",
 				"Lupopo Lubumbashi " + day + " 16:00 0 1 0 2.1 3.3 3.6 dr-congo ligue-1 2018/2019"), rows(RESULTS));
-		assertEquals(List.of("2018-2019 2 " + earlier + " 14:00"),
+		assertEquals(List.of("2018-2019 3 " + earlier.minusDays(7) + " 15:00"),
 				rows("SELECT parsedYear, parsedPage, DATE_FORMAT(lastParsedGameDate, '%Y-%m-%d %H:%i') FROM League"));
 	}
 
