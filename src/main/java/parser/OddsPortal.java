@@ -291,10 +291,10 @@ public class OddsPortal implements ParserJoinedFunctions {
 		} catch (ClassCastException cce) {
 			Log.getLog().info("Class cast exception message: " + cce.getMessage() + " \ncause: " + cce.getCause());
 		} finally {
+			webClient.close();
 			// Progress is saved even when parsing fails. currentParsePage is the last page whose
 			// table was parsed, and year is the possibly rewritten season.
 			Mysql.getInstance().setParsingForLeague(leagueId, sportId, countryId, gameDate, currentParsePage, year);
-			webClient.close();
 		}
 
 		Log.getLog().info("DONE with " + country + " (" + countryId + ") league " + league + "(" + leagueId + ")");
