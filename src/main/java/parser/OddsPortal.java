@@ -269,12 +269,12 @@ public class OddsPortal implements ParserJoinedFunctions {
 			DateTimeFormatter dateFormatter = DateTimeFormatter.ofPattern("dd MMM yyyy", Locale.ENGLISH);
 			parseTournamentTable(sportId, countryId, leagueId, season, tournamentTable, dateFormatter);
 			HtmlDivision paginationLinksDiv = (HtmlDivision) tournamentTableDiv.getLastChild();
-			List<HtmlAnchor> pagiantionLinks = paginationLinksDiv
+			List<HtmlAnchor> paginationLinks = paginationLinksDiv
 					.getByXPath(".//a[contains(@href, 'page') and not(.//span[contains(@class, 'arrow')])]");
 			// Only links to pages beyond the last parsed one are followed, which skips repeated
 			// page numbers. The click updates leaguePage, so the table is looked up again after
 			// each one.
-			for (HtmlAnchor a : pagiantionLinks) {
+			for (HtmlAnchor a : paginationLinks) {
 				parsePage = Integer.parseInt(a.getTextContent());
 				if (parsePage > currentParsePage) {
 					a.click();
