@@ -112,7 +112,6 @@ public class OddsPortal implements ParserJoinedFunctions {
 			List<HtmlTableRow> rows = matchesTable.getRows();
 			String countryName = "";
 			String leagueName = "";
-			int i = 1;
 			for (HtmlTableRow tr : rows) {
 				// header row naming the country and league of the following matches
 				if (tr.getAttribute(CLASS).equals("dark center")) {
