@@ -150,10 +150,10 @@ public class Mysql {
             } else if(leagueId > -1){
                 stat.setInt(2, leagueId);
             }
-            ResultSet insertRs = stat.executeQuery();
+            ResultSet rs = stat.executeQuery();
             // If several rows match, the first returned row wins; -1 means no row matched.
-            if(insertRs.next()) {
-                id = insertRs.getInt("id");
+            if(rs.next()) {
+                id = rs.getInt("id");
             }
         }
         return id;

@@ -82,8 +82,8 @@ public class OddsPortal implements ParserJoinedFunctions {
 	
 	public void  getNextDaysMatches(){
 		baseDate = LocalDateTime.now().plusDays(2);
-		String dateTomorrow = LocalDate.now().plusDays(2).format(DateTimeFormatter.ofPattern(DATE_PATTERN));
-		getMatchesByDate(dateTomorrow);
+		String date = LocalDate.now().plusDays(2).format(DateTimeFormatter.ofPattern(DATE_PATTERN));
+		getMatchesByDate(date);
 	}
 	
 	private void getMatchesByDate(String date) {
